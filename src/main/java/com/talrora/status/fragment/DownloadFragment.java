@@ -53,10 +53,13 @@ public class DownloadFragment extends MainFragment {
         if (files != null && files.length > 0) {
             empty.setVisibility(View.GONE);
             for (int i = 0; i < files.length; i++) {
-                // Name is the text before the first dot and type the text after it; a file with no
-                // dot makes index 1 throw.
+                // Name is the text before the first dot and type the text after the last; a name
+                // with no dot has no type and is not listed.
+                if (!files[i].getName().contains(".")) {
+                    continue;
+                }
                 String name = files[i].getName().split("\\.")[0];
-                String type = files[i].getName().split("\\.")[1];
+                String type = files[i].getName().substring(files[i].getName().lastIndexOf('.') + 1);
                 String path = files[i].getAbsolutePath();
                 itemList.add(new Whatsapp(name, type, path));
             }

@@ -60,35 +60,41 @@ public class StatusFragment extends MainFragment {
         Log.e(TAG, String.valueOf(requestCode));
         if (requestCode == 111) {
             // Only the first result, write access, is checked. A denial toasts and asks again,
-            // repeating for as long as the user refuses.
+            // unless the user chose not to be asked again.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "permission granted");
                 getData();
             } else {
                 Toast.makeText(getActivity(), R.string.message_permission, Toast.LENGTH_LONG).show();
-                askPermission();
+                if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    askPermission();
+                }
             }
         }
     }
 
     /**
-     * Appends to the existing itemList without clearing it, so every call adds the folder's
-     * entries again.
+     * Rebuilds the list each time, so a view made again does not show the folder's entries twice.
      */
     public void getData() {
         file = new File(Environment.getExternalStorageDirectory() +
                 getResources().getString(R.string.file_path));
         file = new File(file.getAbsolutePath());
         files = file.listFiles();
+        itemList = new ArrayList<>();
 
         if (files != null && files.length > 0) {
             empty.setVisibility(View.GONE);
             for (File temp : files) {
+                // A name without a dot, such as a subfolder's, has no type and is not listed.
+                if (!temp.getName().contains(".")) {
+                    continue;
+                }
                 // The name gets a "Status_" prefix; downloaded copies later show it as their name.
                 String name = "Status_" + temp.getName().split("\\.")[0];
-                // This split happens before the .nomedia test; ".nomedia" splits to an empty first
-                // part and "nomedia", so it does not throw.
-                String type = temp.getName().split("\\.")[1];
+                // The type is the text after the last dot; ".nomedia" gives "nomedia" here and is
+                // skipped below.
+                String type = temp.getName().substring(temp.getName().lastIndexOf('.') + 1);
                 String path = temp.getAbsolutePath();
                 // Skips the folder's .nomedia marker file, which is not media.
                 if (!temp.getName().equals(".nomedia")) {
@@ -136,6 +142,7 @@ public class StatusFragment extends MainFragment {
                     Toast.makeText(getActivity(), R.string.message_successful, Toast.LENGTH_LONG).show();//Downloaded successfully
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.message_failed, Toast.LENGTH_LONG).show();
                 }
             }
 

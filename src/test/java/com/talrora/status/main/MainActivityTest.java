@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +50,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,10 +99,16 @@ public class MainActivityTest {
         image(statuses, "photo.1.jpg");
         video(statuses, "clip.mp4", 95500);
         file(statuses, ".nomedia", 0);
+        file(statuses, "noext", 1);
+        assertTrue(new File(statuses, "folder").mkdir());
         start(true);
         View tab = tab(0);
         assertEquals(2, list(tab).getChildCount());
         assertEquals(View.GONE, tab.findViewById(R.id.empty).getVisibility());
+        // The pager detaches a page and attaches it again with a new view; the rows stay single.
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        activity.getSupportFragmentManager().beginTransaction().detach(page).attach(page).commitNow();
+        assertEquals(2, list(tab(0)).getAdapter().getItemCount());
 
         View photo = row(tab, "Status_photo");
         assertTrue(text(photo, R.id.size).startsWith("Size: "));
@@ -133,6 +141,9 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
 
+        // After a plain denial the system lets the app ask again.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answer(request, PackageManager.PERMISSION_DENIED);
         assertEquals(activity.getString(R.string.message_permission), ShadowToast.getTextOfLatestToast());
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
@@ -141,6 +152,14 @@ public class MainActivityTest {
 
         answer(again, PackageManager.PERMISSION_GRANTED);
         row(tab(0), "Status_photo");
+    }
+
+    @Test
+    public void permissionDeniedForGoodIsNotAskedAgain() {
+        start(false);
+        answer(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+        assertEquals(activity.getString(R.string.message_permission), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
