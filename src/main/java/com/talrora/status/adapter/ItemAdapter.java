@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.talrora.status.R;
@@ -75,8 +76,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        // Decoding runs on the io scheduler and the bitmap is set on the main thread; errors are
-        // swallowed, so a failed decode leaves whatever image the recycled holder last showed.
+        // Decoding runs on the io scheduler and the result is set on the main thread, only while
+        // the holder still shows this path; a failed decode shows the placeholder.
+        final String path = items.get(position).getPath();
+        holder.icon.setTag(path);
         Observable.fromCallable(() -> {
             // Only the "mp4" type counts as video; any other type is decoded as an image file.
             if (items.get(position).getType().equals("mp4")) {
@@ -96,11 +99,16 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
                     @Override
                     public void onNext(Bitmap thumb) {
-                        holder.icon.setImageBitmap(thumb);
+                        if (path.equals(holder.icon.getTag())) {
+                            holder.icon.setImageBitmap(thumb);
+                        }
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        if (path.equals(holder.icon.getTag())) {
+                            holder.icon.setImageResource(R.drawable.circle);
+                        }
                     }
 
                     @Override
@@ -125,6 +133,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 // scheme.
                 retriever.setDataSource(context, uri);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 // Duration metadata is in milliseconds; 95500 becomes 95 seconds, dropping the
                 // remainder. A missing value makes valueOf throw, which the catch absorbs.
                 int duration = Integer.valueOf(time) / 1000;
@@ -247,6 +256,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                         Utils.shareImage(context, uri);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, R.string.message_failed, Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -317,12 +327,12 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
     /**
      * Picks the largest unit the value reaches; 1536 gives "1.5KB". A value of 0 (or a missing
-     * file, whose length is 0) matches no divider and returns null.
+     * file, whose length is 0) matches no divider and gives "0B".
      */
     private static String convertToStringRepresentation(final long value) {
         final long[] dividers = new long[]{TERABYTE, GIGABYTE, MEGABYTE, KILOBYTE, 1};
         final String[] units = new String[]{"TB", "GB", "MB", "KB", "B"};
-        String result = null;
+        String result = "0B";
         for (int i = 0; i < dividers.length; i++) {
             final long divider = dividers[i];
             if (value >= divider) {

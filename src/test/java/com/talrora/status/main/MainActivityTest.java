@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,7 +44,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -122,6 +125,28 @@ public class MainActivityTest {
         View clip = row(tab, "Status_clip");
         assertEquals("1:35", text(clip, R.id.duration));
         assertEquals(R.drawable.ic_video, badge(clip));
+    }
+
+    @Test
+    public void aReboundRowShowsItsOwnThumbnail() throws IOException {
+        image(statuses, "a.png");
+        try (FileOutputStream out = new FileOutputStream(new File(statuses, "b.png"))) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        start(true);
+        RecyclerView list = list(tab(0));
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(tab(0), "Status_a"));
+        int a = holder.getAdapterPosition();
+        // Scrolling binds the holder again before its first decode is done, which ends last.
+        List<Runnable> decodes = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(decodes::add));
+        list.getAdapter().bindViewHolder(holder, a);
+        list.getAdapter().bindViewHolder(holder, 1 - a);
+        decodes.get(1).run();
+        decodes.get(0).run();
+        idle();
+        ImageView icon = holder.itemView.findViewById(R.id.icon);
+        assertEquals(20, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
