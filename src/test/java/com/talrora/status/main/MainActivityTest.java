@@ -108,10 +108,6 @@ public class MainActivityTest {
         View tab = tab(0);
         assertEquals(2, list(tab).getChildCount());
         assertEquals(View.GONE, tab.findViewById(R.id.empty).getVisibility());
-        // The pager detaches a page and attaches it again with a new view; the rows stay single.
-        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        activity.getSupportFragmentManager().beginTransaction().detach(page).attach(page).commitNow();
-        assertEquals(2, list(tab(0)).getAdapter().getItemCount());
 
         View photo = row(tab, "Status_photo");
         assertTrue(text(photo, R.id.size).startsWith("Size: "));
@@ -125,6 +121,11 @@ public class MainActivityTest {
         View clip = row(tab, "Status_clip");
         assertEquals("1:35", text(clip, R.id.duration));
         assertEquals(R.drawable.ic_video, badge(clip));
+
+        // The pager detaches a page and attaches it again with a new view; the rows stay single.
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        activity.getSupportFragmentManager().beginTransaction().detach(page).attach(page).commitNow();
+        assertEquals(2, list(tab(0)).getAdapter().getItemCount());
     }
 
     @Test
