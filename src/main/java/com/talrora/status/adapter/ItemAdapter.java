@@ -148,7 +148,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         }
 
         try {
-            holder.size.setText(getSizeUri(items.get(position).getPath()));
+            holder.size.setText(getSizeText(items.get(position).getPath()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +320,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         }
     }
 
-    private String getSizeUri(String path) {
+    private String getSizeText(String path) {
         File file = new File(path);
         return context.getResources().getString(R.string.txt_size) + " " + convertToStringRepresentation(file.length());
     }

@@ -72,11 +72,11 @@ public class DownloadFragment extends MainFragment {
             public void onItemClick(List<Whatsapp> item, int adapterPosition) {
                 if (getActivity() != null) {
                     if (item.get(adapterPosition).getType().equals("mp4")) {
-                        File videofile = new File(item.get(adapterPosition).getPath());
+                        File videoFile = new File(item.get(adapterPosition).getPath());
                         // Files go out through the app's FileProvider with a read grant, so the
                         // viewer app can open them without raw file paths.
                         Uri videoURI = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().
-                                getPackageName() + ".provider", videofile);
+                                getPackageName() + ".provider", videoFile);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(videoURI, "video/*");

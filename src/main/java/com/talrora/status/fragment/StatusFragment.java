@@ -111,9 +111,9 @@ public class StatusFragment extends MainFragment {
             public void onItemClick(final List<Whatsapp> item, final int adapterPosition) {
                 if (getActivity() != null) {
                     if (item.get(adapterPosition).getType().equals("mp4")) {
-                        File videofile = new File(item.get(adapterPosition).getPath());
+                        File videoFile = new File(item.get(adapterPosition).getPath());
                         Uri videoURI = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().
-                                getPackageName() + ".provider", videofile);
+                                getPackageName() + ".provider", videoFile);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(videoURI, "video/*");
