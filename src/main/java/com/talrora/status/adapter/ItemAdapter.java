@@ -88,7 +88,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 return ThumbnailUtils.createVideoThumbnail(items.get(position).getPath(),
                         MediaStore.Video.Thumbnails.MINI_KIND);
             } else {
-                return BitmapFactory.decodeFile(new File(items.get(position).getPath()).getAbsolutePath());
+                return BitmapFactory.decodeFile(items.get(position).getPath());
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -216,13 +216,13 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
             //Click on circle
             icon.setOnClickListener(v -> {
-                LinearLayout lay;
+                View lay;
                 ImageView image;
                 ImageView   play;
                 FrameLayout download;
                 FrameLayout share;
                 final MaterialDialog dialog = new MaterialDialog.Builder(context).customView(R.layout.lay_dialog_quick_show, false).show();
-                lay = (LinearLayout) dialog.getCustomView();
+                lay = dialog.getCustomView();
                 // getCustomView can be null; the dialog is already shown by then, so returning
                 // leaves it open but empty.
                 if (lay == null) {
@@ -238,7 +238,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 play.setVisibility(items.get(getAdapterPosition()).getType().equals("mp4") ? View.VISIBLE : View.GONE);
                 download.setVisibility(key.equals(DownloadFragment.class.getSimpleName()) ? View.GONE : View.VISIBLE);
                 image.setImageBitmap(items.get(getAdapterPosition()).getType().equals("mp4") ? ThumbnailUtils.createVideoThumbnail(items.get(getAdapterPosition()).getPath(),
-                        MediaStore.Video.Thumbnails.MINI_KIND) : BitmapFactory.decodeFile(new File(items.get(getAdapterPosition()).getPath()).getAbsolutePath()));
+                        MediaStore.Video.Thumbnails.MINI_KIND) : BitmapFactory.decodeFile(items.get(getAdapterPosition()).getPath()));
 
                 play.setOnClickListener(v1 -> listener.onItemClick(items, getAdapterPosition()));
                 download.setOnClickListener(v12 -> listener.onDownloadRemoveClick(items, getAdapterPosition()));
@@ -347,7 +347,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                                  final long divider,
                                  final String unit) {
         final double result =
-                divider > 1 ? (double) value / (double) divider : (double) value;
+                divider > 1 ? (double) value / divider : (double) value;
         // One optional decimal with grouping, so 1048576 bytes gives "1MB" and 1572864 gives
         // "1.5MB".
         return new DecimalFormat("#,##0.#").format(result) + unit;

@@ -47,7 +47,6 @@ public class DownloadFragment extends MainFragment {
 
         // listFiles returns null when the folder is missing or unreadable; that case shows the
         // empty view.
-        file = new File(file.getAbsolutePath());
         files = file.listFiles();
         itemList = new ArrayList<>();
         if (files != null && files.length > 0) {

@@ -79,7 +79,6 @@ public class StatusFragment extends MainFragment {
     public void getData() {
         file = new File(Environment.getExternalStorageDirectory() +
                 getResources().getString(R.string.file_path));
-        file = new File(file.getAbsolutePath());
         files = file.listFiles();
         itemList = new ArrayList<>();
 
